@@ -1,0 +1,21 @@
+package com.velrevo.taxi.driver.timisoara;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CommandCache {
+
+    private static class CacheMarker {
+    }
+
+    /**
+     * Starts with empty lists, not dirty, nothing selected and visible.
+     */
+    public static class CacheState {
+        private List<Object> cache = new ArrayList<>();
+        private List<GeoPoint2> commands = new ArrayList<>();
+        private boolean dirty = false;
+        private CacheMarker selected = null;
+        private boolean visible = true;
+    }
+}

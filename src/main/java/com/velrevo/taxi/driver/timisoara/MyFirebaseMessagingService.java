@@ -1,0 +1,14 @@
+package com.velrevo.taxi.driver.timisoara;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    @Override
+    public void a(RemoteMessage remoteMessage) {
+        Log.d("FCM Service", "From: " + remoteMessage.a());
+        Log.d("FCM Service", "Notification Message Body: " + remoteMessage.b().a());
+    }
+}

@@ -1,0 +1,99 @@
+package com.velrevo.taxi.driver.timisoara;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
+    /**
+     * SimpleDateFormat keeps mutable state. In this class it is used only inside getView.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+    private final Context context;
+    private final ArrayList<HistoryItem> items;
+
+    public class VoucherViewHolder {
+        TextView dateView;
+        TextView nameView;
+        ImageButton playButton;
+        int position;
+        ImageButton useButton;
+    }
+
+    public VoucherHistoryAdapter(Context context, ArrayList<HistoryItem> values) {
+        super(context, R.layout.vocehist_listview_item_row, values);
+        this.context = context;
+        this.items = values;
+    }
+
+    /**
+     * Rows are recycled through the holder. The click listeners are attached once per inflated row
+     * and look up the item through holder.position when clicked.
+     */
+    public View getView(int position, View convertView, ViewGroup parent) {
+        VoucherViewHolder holder;
+        if (convertView == null) {
+            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.vocehist_listview_item_row, parent, false);
+            holder = new VoucherViewHolder();
+            holder.position = position;
+            holder.nameView = (TextView) convertView.findViewById(R.id.txtName);
+            holder.dateView = (TextView) convertView.findViewById(R.id.txtData);
+            holder.playButton = (ImageButton) convertView.findViewById(R.id.btnPlay);
+            holder.playButton.setTag(Integer.valueOf(holder.position));
+            holder.playButton.setOnClickListener(new View.OnClickListener() {
+                // -1 as an ARGB colour int is opaque white.
+                public void onClick(View view) {
+                    ((MainActivity) VoucherHistoryAdapter.this.context).playRecording(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getRecordName());
+                    ((MainActivity) VoucherHistoryAdapter.this.context).playbackLabel.setTextColor(-1);
+                }
+            });
+            holder.useButton = (ImageButton) convertView.findViewById(R.id.btnUse);
+            holder.useButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    // States 0 and 2 use the pickup address and state 1 the destination. Any other
+                    // state ignores the click.
+                    if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
+                        ((MainActivity) VoucherHistoryAdapter.this.context).setAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
+                        ((MainActivity) VoucherHistoryAdapter.this.context).useAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
+                    } else if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
+                        ((MainActivity) VoucherHistoryAdapter.this.context).setAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
+                        ((MainActivity) VoucherHistoryAdapter.this.context).useAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination());
+                    }
+                }
+            });
+            convertView.setTag(holder);
+        } else {
+            holder = (VoucherViewHolder) convertView.getTag();
+        }
+        // Must be reset on every bind, because a recycled row now shows another item and its
+        // listeners read this field.
+        holder.position = position;
+        HistoryItem item = (HistoryItem) this.items.get(position);
+        // An item whose state is not 0, 1 or 2 leaves the text and icon from the row's previous
+        // item in place.
+        if (item.getState() == 0 || item.getState() == 2) {
+            holder.nameView.setText(item.getPickupAddress());
+        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 1) {
+            holder.nameView.setText(item.getDestination());
+        }
+        holder.useButton.setTag(Integer.valueOf(holder.position));
+        if (item.getState() == 0) {
+            holder.useButton.setImageResource(R.drawable.arrowleftblue);
+        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 1) {
+            holder.useButton.setImageResource(R.drawable.arrowrightgreen);
+        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 2) {
+            holder.useButton.setImageResource(R.drawable.ic_delete);
+        }
+        // The date is shown day first with a 24-hour clock, taken from epoch milliseconds.
+        holder.dateView.setText(this.dateFormat.format(new Date(item.getStartMillis())));
+        return convertView;
+    }
+}
