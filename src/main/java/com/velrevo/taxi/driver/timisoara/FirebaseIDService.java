@@ -1,5 +1,6 @@
 package com.velrevo.taxi.driver.timisoara;
 
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -13,6 +14,8 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         sendTokenToServer(refreshedToken);
     }
 
+    // TaxiService sends the kept token in its next login line.
     private void sendTokenToServer(String token) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("push_token", token).commit();
     }
 }

@@ -5,38 +5,39 @@ import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
 
-import org.osmdroid.b_2;
+import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IMapView;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.overlay.a_2;
-import org.osmdroid.views.overlay.c;
+import org.osmdroid.views.overlay.ItemizedOverlay;
+import org.osmdroid.views.overlay.OverlayItem;
 
-public class ItemOverlay extends a_2<c> {
-    private ArrayList<c> items;
+public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
+    private ArrayList<OverlayItem> items;
 
-    public ItemOverlay(Drawable defaultMarker, b_2 mapView) {
+    public ItemOverlay(Drawable defaultMarker, ResourceProxy mapView) {
         super(defaultMarker, mapView);
         this.items = new ArrayList();
-        // Runs only after items is assigned, so the list is never null when reached through a() or
-        // a(int).
-        d();
+        // Runs only after items is assigned, so the list is never null when reached through size() or
+        // createItem(int).
+        populate();
     }
 
     public synchronized void addItem(GeoPoint point, String title, String snippet) {
-        this.items.add(new c(title, snippet, point));
+        this.items.add(new OverlayItem(title, snippet, point));
     }
 
-    protected synchronized c a(int i) {
-        return (c) this.items.get(i);
+    protected synchronized OverlayItem createItem(int i) {
+        return (OverlayItem) this.items.get(i);
     }
 
-    public int a() {
+    public int size() {
         return this.items.size();
     }
 
     /**
      * Returns false for every tap on every item.
      */
-    public synchronized boolean a(int index, int itemPosition, Point hitRect, org.osmdroid.a.c mapView) {
+    public synchronized boolean onSnapToItem(int index, int itemPosition, Point hitRect, IMapView mapView) {
         return false;
     }
 
@@ -45,9 +46,9 @@ public class ItemOverlay extends a_2<c> {
     }
 
     /**
-     * addItem and clearItems do not call d(). Call this afterwards for the change to take effect.
+     * addItem and clearItems do not call populate(). Call this afterwards for the change to take effect.
      */
     public void refresh() {
-        d();
+        populate();
     }
 }

@@ -870,6 +870,7 @@ public class MainActivity extends Activity {
 		playing2Text = (TextView) findViewById(R.id.textVocePlaying2);
 		historyText = (TextView) findViewById(R.id.textIstoric);
 		zoneText = (TextView) findViewById(R.id.textStatus1);
+		rawDataText = (TextView) findViewById(R.id.textRawData);
 		refreshStatusButton = (Button) findViewById(R.id.btnRefreshStatii);
 		refreshStatusButton.setOnClickListener(new OnClickListener() {
 			@Override

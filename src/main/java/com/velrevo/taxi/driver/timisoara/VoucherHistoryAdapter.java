@@ -51,8 +51,8 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 // -1 as an ARGB colour int is opaque white.
                 public void onClick(View view) {
-                    ((MainActivity) VoucherHistoryAdapter.this.context).playRecording(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getRecordName());
-                    ((MainActivity) VoucherHistoryAdapter.this.context).playbackLabel.setTextColor(-1);
+                    ((MainActivity) VoucherHistoryAdapter.this.context).playAudio(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getRecordName());
+                    ((MainActivity) VoucherHistoryAdapter.this.context).voiceTabTitle.setTextColor(-1);
                 }
             });
             holder.useButton = (ImageButton) convertView.findViewById(R.id.btnUse);
@@ -61,11 +61,11 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
                     // States 0 and 2 use the pickup address and state 1 the destination. Any other
                     // state ignores the click.
                     if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
-                        ((MainActivity) VoucherHistoryAdapter.this.context).setAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
-                        ((MainActivity) VoucherHistoryAdapter.this.context).useAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
+                        ((MainActivity) VoucherHistoryAdapter.this.context).markIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
+                        ((MainActivity) VoucherHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
                     } else if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
-                        ((MainActivity) VoucherHistoryAdapter.this.context).setAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
-                        ((MainActivity) VoucherHistoryAdapter.this.context).useAddress(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination());
+                        ((MainActivity) VoucherHistoryAdapter.this.context).markIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
+                        ((MainActivity) VoucherHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination());
                     }
                 }
             });

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase's RemoteMessage, which is not served as a jar: a() is the sender, b() the
+ * notification, whose a() is the body.
+ */
+package com.google.firebase.messaging;
+
+public class RemoteMessage {
+    private final String from;
+    private final Notification notification;
+
+    public RemoteMessage(String from, String body) {
+        this.from = from;
+        this.notification = new Notification(body);
+    }
+
+    public String a() {
+        return from;
+    }
+
+    public Notification b() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String body;
+
+        Notification(String body) {
+            this.body = body;
+        }
+
+        public String a() {
+            return body;
+        }
+    }
+}
