@@ -6,13 +6,14 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** The dispatcher's end of the link, on a free loopback port, for the tests. */
 class FakeDispatcher {
     final ServerSocket server;
     Socket socket;
-    BufferedReader in;
     PrintWriter out;
+    final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     FakeDispatcher() throws Exception {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -23,22 +24,21 @@ class FakeDispatcher {
         return server.getLocalPort();
     }
 
-    /** Waits for the app to connect and returns its login line. */
+    /** Waits for the app to connect and returns its login line; later lines go to received. */
     String accept() throws Exception {
         socket = server.accept();
-        socket.setSoTimeout(10000);
-        in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
         out = new PrintWriter(socket.getOutputStream(), true);
-        return in.readLine();
-    }
-
-    /** The next line from the app whose start is prefix, skipping others (positions, tracking). */
-    String next(String prefix) throws Exception {
-        String line;
-        do {
-            line = in.readLine();
-        } while (line != null && !line.startsWith(prefix));
-        return line;
+        String login = in.readLine();
+        new Thread(() -> {
+            try {
+                for (String line; (line = in.readLine()) != null;) {
+                    received.add(line);
+                }
+            } catch (Exception e) {
+            }
+        }).start();
+        return login;
     }
 
     void send(String line) {

@@ -72,6 +72,13 @@ abstract class Screen {
         idleUntil(shown);
     }
 
+    /** The next line from the app that starts with prefix, skipping others (positions, tracking). */
+    String sent(String prefix) throws Exception {
+        String[] line = new String[1];
+        idleUntil(() -> (line[0] = dispatcher.received.poll()) != null && line[0].startsWith(prefix));
+        return line[0];
+    }
+
     static void idleUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -93,6 +100,7 @@ abstract class Screen {
         ListView list = activity.findViewById(R.id.listView1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
-        return list.getChildAt(i + 1);
+        View row = list.getChildAt(i + 1);
+        return row != null && row.findViewById(R.id.txtTitle) != null ? row : null;
     }
 }
