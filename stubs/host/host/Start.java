@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -108,7 +109,11 @@ public class Start {
         StringBuilder out = new StringBuilder("=== after " + line + "\n");
         dump(activity.findViewById(R.id.tabhost), out);
         out.append("\n--- VOCE list:");
-        dump(activity.findViewById(R.id.vocelistview), out);
+        ListView voice = activity.findViewById(R.id.vocelistview);
+        for (int i = 0; i < voice.getAdapter().getCount(); i++) {
+            out.append("\n  ");
+            dump(voice.getAdapter().getView(i, null, voice), out);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("\n--- dialog:");
