@@ -239,10 +239,14 @@ public class TaxiService extends Service {
 		sendToClients(what, data);
 	}
 
-	private void sendComenzi() {
+	private Bundle comenziData() {
 		Bundle data = new Bundle();
 		data.putParcelableArrayList("comenzi_data", new ArrayList<Comanda>(comenzi));
-		sendToClients(12, data);
+		return data;
+	}
+
+	private void sendComenzi() {
+		sendToClients(12, comenziData());
 	}
 
 	/**
@@ -505,9 +509,7 @@ public class TaxiService extends Service {
 					for (Map.Entry<Integer, Bundle> last : lastValues.entrySet()) {
 						send(msg.replyTo, last.getKey(), last.getValue());
 					}
-					state = new Bundle();
-					state.putParcelableArrayList("comenzi_data", new ArrayList<Comanda>(comenzi));
-					send(msg.replyTo, 12, state);
+					send(msg.replyTo, 12, comenziData());
 					break;
 				}
 				case 2:
