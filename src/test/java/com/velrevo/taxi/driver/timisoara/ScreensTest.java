@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.EditTextPreference;
 import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest extends Screen {
     @Test
-    public void hartaShowsTheDriverOnTheMap() {
+    public void hartaShowsTheDriverOnTheMap() throws Exception {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.76);
         fix.setLongitude(21.23);
@@ -32,6 +38,19 @@ public class ScreensTest extends Screen {
         assertEquals(1, map.get().itemOverlay.size());
         assertEquals(45.76, map.get().itemOverlay.getItem(0).getPoint().getLatitude(), 1e-6);
         assertEquals(21.23, map.get().itemOverlay.getItem(0).getPoint().getLongitude(), 1e-6);
+        List<Throwable> died = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> died.add(error));
+        try {
+            View view = map.get().mapView;
+            view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 480, 800);
+            view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+            Thread.sleep(2000);  // the tile loaders' own threads
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), died);
         map.pause().stop().destroy();
     }
 
