@@ -1,6 +1,7 @@
 package com.velrevo.taxi.driver.timisoara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,11 @@ public class OrdersTest extends Screen {
         assertEquals("AN#|6|501|2", sent("AN#|6|"));
         idleUntil(() -> row(0) == null);
         assertTrue(service.get().comenzi.isEmpty());
+        dispatch("12|704|30|0|6|45.75|21.22|Finalizare (400 m)|0", () -> shown(0, R.id.txtTitle));
+        for (int id : new int[] {R.id.progressbar_Horizontal, R.id.txtServerResponse, R.id.btnAccept, R.id.btnRefuz,
+                R.id.btnImbarcare, R.id.btnDebarcare, R.id.btnChat, R.id.btnCallback, R.id.btnGoogleNavigation, R.id.btnOsmand}) {
+            assertFalse(shown(0, id));
+        }
     }
 
     @Test
