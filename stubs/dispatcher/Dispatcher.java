@@ -3,9 +3,10 @@
  * A small TCP server on 127.0.0.1:
  *     java stubs/dispatcher/Dispatcher.java PORT USER PASSWORD INDICATIV
  * It answers the login line "AN#|1|<user>|<password>|<token>" with "11|<indicativ>" when user and
- * password match, else with "13|<reason>" and closes. It prints every line it gets from the app.
- * Every line on its standard input goes to the logged-in app: no order logic, the person (or the
- * start's script) types the dispatcher's lines.
+ * password match, else with "13|<reason>", keeping the link open as a session that is not logged
+ * in. It prints every line it gets from the app, logged in or not. Every line on its standard input
+ * goes to the logged-in app only: no order logic, the person (or the start's script) types the
+ * dispatcher's lines.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,10 +56,10 @@ public class Dispatcher {
             String[] login = line == null ? new String[0] : line.split("\\|", -1);
             if (login.length < 4 || !login[1].equals("1") || !login[2].equals(user) || !login[3].equals(password)) {
                 out.println("13|Utilizator sau parola gresita");
-                return;
+            } else {
+                out.println("11|" + indicativ);
+                app = out;
             }
-            out.println("11|" + indicativ);
-            app = out;
             while ((line = in.readLine()) != null) {
                 System.out.println("app> " + line);
             }
