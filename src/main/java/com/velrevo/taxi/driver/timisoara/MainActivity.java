@@ -1888,6 +1888,8 @@ public class MainActivity extends Activity {
 				holder.serverResponseText.setVisibility(TextView.GONE);
 					holder.imbarcareButton.setVisibility(Button.GONE);
 					holder.debarcareButton.setVisibility(Button.GONE);
+					holder.chatButton.setVisibility(Button.GONE);
+					holder.callbackButton.setVisibility(Button.GONE);
 					if (acceptStyle==1) {
 						holder.accept1Button.setVisibility(Button.GONE);
 						holder.refuzButton.setVisibility(Button.GONE);
@@ -1897,6 +1899,7 @@ public class MainActivity extends Activity {
 						holder.accept4Button.setVisibility(Button.GONE);
 						holder.refuz2Button.setVisibility(Button.GONE);
 					}
+					holder.rowProgressBar.setVisibility(ProgressBar.GONE);
 					holder.navigationButton.setVisibility(Button.GONE);
 					holder.osmandButton.setVisibility(Button.GONE);
 			}

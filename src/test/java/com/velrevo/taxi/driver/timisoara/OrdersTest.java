@@ -91,7 +91,8 @@ public class OrdersTest extends Screen {
         assertEquals("AN#|6|501|2", sent("AN#|6|"));
         idleUntil(() -> row(0) == null);
         assertTrue(service.get().comenzi.isEmpty());
-        dispatch("12|704|30|0|6|45.75|21.22|Finalizare (400 m)|0", () -> shown(0, R.id.txtTitle));
+        dispatch("12|704|30|0|2|45.75|21.22|Finalizare (400 m)|1", () -> shown(0, R.id.btnChat));
+        dispatch("12|704|30|0|6|45.75|21.22|Finalizare (400 m)|1", () -> !shown(0, R.id.btnGoogleNavigation));
         for (int id : new int[] {R.id.progressbar_Horizontal, R.id.txtServerResponse, R.id.btnAccept, R.id.btnRefuz,
                 R.id.btnImbarcare, R.id.btnDebarcare, R.id.btnChat, R.id.btnCallback, R.id.btnGoogleNavigation, R.id.btnOsmand}) {
             assertFalse(shown(0, id));
