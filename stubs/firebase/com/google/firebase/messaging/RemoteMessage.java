@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's RemoteMessage, which is not served as a jar: a() is the sender, b() the
- * notification, whose a() is the body.
+ * notification, whose a() is the body; a message without a body carries data alone, and b() is null.
  */
 package com.google.firebase.messaging;
 
@@ -10,7 +10,7 @@ public class RemoteMessage {
 
     public RemoteMessage(String from, String body) {
         this.from = from;
-        this.notification = new Notification(body);
+        this.notification = body == null ? null : new Notification(body);
     }
 
     public String a() {

@@ -620,7 +620,7 @@ public class MainActivity extends Activity {
     
     /**
      * Each call uses its own player, which is started when prepared and released on completion.
-     * Load errors are ignored.
+     * A player whose file does not load is released; the error is otherwise ignored.
      */
     public final void playAudio(String audioFile) {
     	MediaPlayer player = new MediaPlayer();
@@ -645,6 +645,7 @@ public class MainActivity extends Activity {
     	    player.setDataSource(fname);
     	    player.prepareAsync();
     	} catch (Exception e) {
+    	    player.release();
        	}
         	
     }

@@ -9,6 +9,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void a(RemoteMessage remoteMessage) {
         Log.d("FCM Service", "From: " + remoteMessage.a());
-        Log.d("FCM Service", "Notification Message Body: " + remoteMessage.b().a());
+        if (remoteMessage.b() != null) {
+            Log.d("FCM Service", "Notification Message Body: " + remoteMessage.b().a());
+        }
     }
 }

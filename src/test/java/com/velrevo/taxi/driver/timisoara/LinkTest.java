@@ -38,6 +38,9 @@ public class LinkTest extends Screen {
         Robolectric.buildService(MyFirebaseMessagingService.class)
                 .withIntent(new Intent().putExtra("from", "dispecer").putExtra("body", "Comanda noua")).create().startCommand(0, 1);
         assertEquals("Notification Message Body: Comanda noua", ShadowLog.getLogsForTag("FCM Service").get(1).msg);
+        Robolectric.buildService(MyFirebaseMessagingService.class)
+                .withIntent(new Intent().putExtra("from", "date")).create().startCommand(0, 1);
+        assertEquals("From: date", ShadowLog.getLogsForTag("FCM Service").get(2).msg);
     }
 
     @Test
