@@ -3,6 +3,8 @@ package com.velrevo.taxi.driver.timisoara;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.util.GeoPoint;
+
 public class CommandCache {
 
     private static class CacheMarker {
@@ -13,7 +15,7 @@ public class CommandCache {
      */
     public static class CacheState {
         private List<Object> cache = new ArrayList<>();
-        private List<GeoPoint2> commands = new ArrayList<>();
+        private List<GeoPoint> commands = new ArrayList<>();
         private boolean dirty = false;
         private CacheMarker selected = null;
         private boolean visible = true;
