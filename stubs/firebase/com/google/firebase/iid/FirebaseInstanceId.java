@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase's FirebaseInstanceId, which is not served as a jar: a() is the instance,
- * c() its push token, made once and kept.
+ * Stand-in for Firebase's FirebaseInstanceId, which is not served as a jar: getInstance() is the
+ * instance, getToken() its push token, made once and kept.
  */
 package com.google.firebase.iid;
 
@@ -10,14 +10,14 @@ public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
     private String token;
 
-    public static synchronized FirebaseInstanceId a() {
+    public static synchronized FirebaseInstanceId getInstance() {
         if (instance == null) {
             instance = new FirebaseInstanceId();
         }
         return instance;
     }
 
-    public synchronized String c() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

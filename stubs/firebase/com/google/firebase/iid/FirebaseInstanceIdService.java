@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's FirebaseInstanceIdService, which is not served as a jar: a Service whose
- * a() runs when the token is refreshed, here each time the service is started.
+ * onTokenRefresh() runs when the token is refreshed, here each time the service is started.
  */
 package com.google.firebase.iid;
 
@@ -9,12 +9,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseInstanceIdService extends Service {
-    public void a() {
+    public void onTokenRefresh() {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a();
+        onTokenRefresh();
         return START_NOT_STICKY;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase's FirebaseMessagingService, which is not served as a jar: a Service that
  * hands each incoming message (the extras "from" and "body" of the intent it is started with) to
- * a(RemoteMessage).
+ * onMessageReceived(RemoteMessage).
  */
 package com.google.firebase.messaging;
 
@@ -10,12 +10,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a(new RemoteMessage(intent.getStringExtra("from"), intent.getStringExtra("body")));
+        onMessageReceived(new RemoteMessage(intent.getStringExtra("from"), intent.getStringExtra("body")));
         return START_NOT_STICKY;
     }
 

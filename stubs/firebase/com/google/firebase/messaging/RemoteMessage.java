@@ -1,6 +1,7 @@
 /*
- * Stand-in for Firebase's RemoteMessage, which is not served as a jar: a() is the sender, b() the
- * notification, whose a() is the body; a message without a body carries data alone, and b() is null.
+ * Stand-in for Firebase's RemoteMessage, which is not served as a jar: getFrom() is the sender,
+ * getNotification() the notification, whose getBody() is the body; a message without a body carries
+ * data alone, and getNotification() is null.
  */
 package com.google.firebase.messaging;
 
@@ -13,11 +14,11 @@ public class RemoteMessage {
         this.notification = body == null ? null : new Notification(body);
     }
 
-    public String a() {
+    public String getFrom() {
         return from;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -28,7 +29,7 @@ public class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

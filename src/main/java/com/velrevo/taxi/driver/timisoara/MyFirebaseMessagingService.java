@@ -7,10 +7,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        Log.d("FCM Service", "From: " + remoteMessage.a());
-        if (remoteMessage.b() != null) {
-            Log.d("FCM Service", "Notification Message Body: " + remoteMessage.b().a());
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        Log.d("FCM Service", "From: " + remoteMessage.getFrom());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FCM Service", "Notification Message Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -29,7 +29,7 @@ public class LinkTest extends Screen {
         Robolectric.buildService(FirebaseIDService.class).create().startCommand(0, 1);
         dispatcher.socket.close();
         idleUntil(() -> activity.statusText.getText().toString().equals("Deconectat"));
-        assertEquals("AN#|1|sofer|parola|" + FirebaseInstanceId.a().c(), dispatcher.accept());
+        assertEquals("AN#|1|sofer|parola|" + FirebaseInstanceId.getInstance().getToken(), dispatcher.accept());
         login();
     }
 
