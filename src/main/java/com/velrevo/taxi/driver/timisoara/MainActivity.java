@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 	private ArrayList<Comanda> allComenzi = null;                 //Copie a comenzilor primite, folosita la actualizarea randurilor
 	private ArrayList<Comanda> receivedComenzi = null;            //Comenzi primite de la serviciu
 	ComandaAdapter commandsAdapter = null;
-	VoucherHistoryAdapter voiceAdapter = null;
+	VoiceHistoryAdapter voiceAdapter = null;
 	ArrayList<HistoryItem> voiceEntries=null;
 	String dataDir="";
 	String tmpDataDir="";
@@ -891,7 +891,7 @@ public class MainActivity extends Activity {
 		
 		voiceEntries = new ArrayList<HistoryItem>();
 		allIndicatives = new ArrayList<IndicativeEntry>();
-		voiceAdapter = new VoucherHistoryAdapter(this,voiceEntries);
+		voiceAdapter = new VoiceHistoryAdapter(this,voiceEntries);
 		ListView vl = (ListView) findViewById(R.id.vocelistview);
 		vl.setAdapter(voiceAdapter);
 		indicativeSpinner = (Spinner) findViewById(R.id.indicative_spinner);

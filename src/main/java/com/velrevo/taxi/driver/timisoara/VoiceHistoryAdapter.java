@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
+public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
     /**
      * SimpleDateFormat keeps mutable state. In this class it is used only inside getView.
      */
@@ -20,7 +20,7 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
     private final Context context;
     private final ArrayList<HistoryItem> items;
 
-    public class VoucherViewHolder {
+    public class VoiceViewHolder {
         TextView dateView;
         TextView nameView;
         ImageButton playButton;
@@ -28,7 +28,7 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
         ImageButton useButton;
     }
 
-    public VoucherHistoryAdapter(Context context, ArrayList<HistoryItem> values) {
+    public VoiceHistoryAdapter(Context context, ArrayList<HistoryItem> values) {
         super(context, R.layout.vocehist_listview_item_row, values);
         this.context = context;
         this.items = values;
@@ -39,10 +39,10 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
      * and look up the item through holder.position when clicked.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        VoucherViewHolder holder;
+        VoiceViewHolder holder;
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.vocehist_listview_item_row, parent, false);
-            holder = new VoucherViewHolder();
+            holder = new VoiceViewHolder();
             holder.position = position;
             holder.nameView = (TextView) convertView.findViewById(R.id.txtName);
             holder.dateView = (TextView) convertView.findViewById(R.id.txtData);
@@ -51,8 +51,8 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 // -1 as an ARGB colour int is opaque white.
                 public void onClick(View view) {
-                    ((MainActivity) VoucherHistoryAdapter.this.context).playAudio(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getRecordName());
-                    ((MainActivity) VoucherHistoryAdapter.this.context).voiceTabTitle.setTextColor(-1);
+                    ((MainActivity) VoiceHistoryAdapter.this.context).playAudio(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getRecordName());
+                    ((MainActivity) VoiceHistoryAdapter.this.context).voiceTabTitle.setTextColor(-1);
                 }
             });
             holder.useButton = (ImageButton) convertView.findViewById(R.id.btnUse);
@@ -60,18 +60,18 @@ public class VoucherHistoryAdapter extends ArrayAdapter<HistoryItem> {
                 public void onClick(View view) {
                     // States 0 and 2 use the pickup address and state 1 the destination. Any other
                     // state ignores the click.
-                    if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
-                        ((MainActivity) VoucherHistoryAdapter.this.context).markIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
-                        ((MainActivity) VoucherHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
-                    } else if (((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
-                        ((MainActivity) VoucherHistoryAdapter.this.context).markIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
-                        ((MainActivity) VoucherHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoucherHistoryAdapter.this.items.get(holder.position)).getDestination());
+                    if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
+                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
+                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
+                    } else if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
+                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
+                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getDestination());
                     }
                 }
             });
             convertView.setTag(holder);
         } else {
-            holder = (VoucherViewHolder) convertView.getTag();
+            holder = (VoiceViewHolder) convertView.getTag();
         }
         // Must be reset on every bind, because a recycled row now shows another item and its
         // listeners read this field.
