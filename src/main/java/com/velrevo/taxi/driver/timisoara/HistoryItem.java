@@ -2,15 +2,15 @@ package com.velrevo.taxi.driver.timisoara;
 
 public class HistoryItem {
     private long startMillis;
-    private String title;
-    private String pickupAddress;
-    private String notes;
-    private String destination;
+    private String fromId;
+    private String fromIndicative;
+    private String toId;
+    private String toIndicative;
     private String recordName;
     private int statusCode;
     private int state;
 
-    public HistoryItem(String title, String pickupAddr, String notes, String destination, int statusCode, String recordName, int state) {
+    public HistoryItem(String fromId, String fromIndicative, String toId, String toIndicative, int statusCode, String recordName, int state) {
         // the record name holds its creation time as the third dash-separated part
         try {
             // For "a-b-1500.mp3", the third part "1500.mp3" gives 1500. A missing part or
@@ -26,20 +26,20 @@ public class HistoryItem {
             // For example, a state 0 item 90000 ms old becomes 2, while one 30000 ms old keeps 0.
             this.state = 2;
         }
-        this.title = title;
-        this.pickupAddress = pickupAddr;
-        this.notes = notes;
-        this.destination = destination;
+        this.fromId = fromId;
+        this.fromIndicative = fromIndicative;
+        this.toId = toId;
+        this.toIndicative = toIndicative;
         this.recordName = recordName;
         this.statusCode = statusCode;
     }
 
-    public String getPickupAddress() {
-        return this.pickupAddress;
+    public String getFromIndicative() {
+        return this.fromIndicative;
     }
 
-    public String getDestination() {
-        return this.destination;
+    public String getToIndicative() {
+        return this.toIndicative;
     }
 
     public String getRecordName() {

@@ -58,14 +58,14 @@ public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
             holder.useButton = (ImageButton) convertView.findViewById(R.id.btnUse);
             holder.useButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    // States 0 and 2 use the pickup address and state 1 the destination. Any other
+                    // States 0 and 2 use the sender's indicative and state 1 the receiver's. Any other
                     // state ignores the click.
                     if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
-                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getPickupAddress(), true);
-                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getPickupAddress());
+                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getFromIndicative(), true);
+                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getFromIndicative());
                     } else if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
-                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getDestination(), true);
-                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getDestination());
+                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getToIndicative(), true);
+                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getToIndicative());
                     }
                 }
             });
@@ -80,9 +80,9 @@ public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
         // An item whose state is not 0, 1 or 2 leaves the text and icon from the row's previous
         // item in place.
         if (item.getState() == 0 || item.getState() == 2) {
-            holder.nameView.setText(item.getPickupAddress());
+            holder.nameView.setText(item.getFromIndicative());
         } else if (((HistoryItem) this.items.get(holder.position)).getState() == 1) {
-            holder.nameView.setText(item.getDestination());
+            holder.nameView.setText(item.getToIndicative());
         }
         holder.useButton.setTag(Integer.valueOf(holder.position));
         if (item.getState() == 0) {

@@ -64,14 +64,14 @@ public class VoiceTest extends Screen {
         assertArrayEquals(SOUND, Base64.decode(line[5], Base64.DEFAULT));
         idleUntil(() -> activity.voiceEntries.size() == 1);
         assertEquals(1, activity.voiceEntries.get(0).getState());
-        assertEquals("Dispecerat", activity.voiceEntries.get(0).getDestination());
+        assertEquals("Dispecerat", activity.voiceEntries.get(0).getToIndicative());
     }
 
     @Test
     public void incomingVoiceIsSavedListedAndPlayed() throws Exception {
         voiceReady();
         incoming();
-        assertEquals("102", activity.voiceEntries.get(0).getPickupAddress());
+        assertEquals("102", activity.voiceEntries.get(0).getFromIndicative());
         assertTrue(activity.indicatives.contains("102"));
         assertEquals(Color.RED, activity.voiceTabTitle.getCurrentTextColor());
         assertEquals(View.VISIBLE, activity.playing1Text.getVisibility());
