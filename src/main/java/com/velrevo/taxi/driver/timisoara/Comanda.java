@@ -23,8 +23,8 @@ public class Comanda implements Parcelable {
     public long timestamp;
     public String status;
     public String nextStatus;
-    public String pickupAddress;
-    public String destinationAddress;
+    public String latitude;
+    public String longitude;
     public int tripType;
     public String notes;
 
@@ -66,7 +66,7 @@ public class Comanda implements Parcelable {
      * etaStr, startTime and priceEstimate must parse as ints, or NumberFormatException is thrown
      * and no object is built. remaining starts equal to eta.
      */
-    public Comanda(String orderId, String etaStr, String startTime, String code, String pickUpAddr, String dstAddr, String address, String priceEstimate) {
+    public Comanda(String orderId, String etaStr, String startTime, String code, String latitude, String longitude, String address, String priceEstimate) {
         this.priceEstimate = 0;
         this.status = "accept_refuz";
         this.nextStatus = "imbarcare";
@@ -88,8 +88,8 @@ public class Comanda implements Parcelable {
         this.startTime = Integer.parseInt(startTime);
         this.priceEstimate = Integer.parseInt(priceEstimate);
         this.remaining = this.eta;
-        this.pickupAddress = pickUpAddr;
-        this.destinationAddress = dstAddr;
+        this.latitude = latitude;
+        this.longitude = longitude;
         // Overwrites the default status. An unknown code leaves it as the empty string.
         this.status = statusFromCode(code);
         this.active = 1;
@@ -148,8 +148,8 @@ public class Comanda implements Parcelable {
         this.tripType = parcel.readInt();
         this.remaining = parcel.readInt();
         this.timestamp = parcel.readLong();
-        this.pickupAddress = parcel.readString();
-        this.destinationAddress = parcel.readString();
+        this.latitude = parcel.readString();
+        this.longitude = parcel.readString();
         this.notes = parcel.readString();
         this.status = parcel.readString();
         this.nextStatus = parcel.readString();
@@ -176,8 +176,8 @@ public class Comanda implements Parcelable {
         parcel.writeInt(this.tripType);
         parcel.writeInt(this.remaining);
         parcel.writeLong(this.timestamp);
-        parcel.writeString(this.pickupAddress);
-        parcel.writeString(this.destinationAddress);
+        parcel.writeString(this.latitude);
+        parcel.writeString(this.longitude);
         parcel.writeString(this.notes);
         parcel.writeString(this.status);
         parcel.writeString(this.nextStatus);

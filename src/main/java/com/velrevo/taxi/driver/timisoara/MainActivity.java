@@ -1644,17 +1644,17 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						// navigationApp 2 and 3 pick other URI forms; 1 and any other value use
-						// the first form. pickupAddress and destinationAddress fill the two
-						// coordinate slots of each URI.
+						// the first form. latitude and longitude fill the two coordinate slots of
+						// each URI.
 						String geoUri=null;
 						if (navigationApp==1) {
-							geoUri = "google.navigation:q=" + displayedComenzi.get(capturedHolder.position).pickupAddress + "," + displayedComenzi.get(capturedHolder.position).destinationAddress;
+							geoUri = "google.navigation:q=" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude;
 						} else if (navigationApp==2) {
-							geoUri = "waze://?ll=" + displayedComenzi.get(capturedHolder.position).pickupAddress + "," + displayedComenzi.get(capturedHolder.position).destinationAddress+"&navigate=yes";
+							geoUri = "waze://?ll=" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude+"&navigate=yes";
 						} else if (navigationApp==3) {
-							geoUri = "http://download.osmand.net/go?lat=" + displayedComenzi.get(capturedHolder.position).pickupAddress + "&lon=" + displayedComenzi.get(capturedHolder.position).destinationAddress+"&z=16";
+							geoUri = "http://download.osmand.net/go?lat=" + displayedComenzi.get(capturedHolder.position).latitude + "&lon=" + displayedComenzi.get(capturedHolder.position).longitude+"&z=16";
 						} else {
-							geoUri = "google.navigation:q=" + displayedComenzi.get(capturedHolder.position).pickupAddress + "," + displayedComenzi.get(capturedHolder.position).destinationAddress;
+							geoUri = "google.navigation:q=" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude;
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
 						// The intent is started only when some activity can handle it, so
@@ -1668,7 +1668,7 @@ public class MainActivity extends Activity {
 				holder.osmandButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String url = "geo:" + displayedComenzi.get(capturedHolder.position).pickupAddress + "," + displayedComenzi.get(capturedHolder.position).destinationAddress + "?z=17&q=" + displayedComenzi.get(capturedHolder.position).pickupAddress + "," + displayedComenzi.get(capturedHolder.position).destinationAddress;
+						String url = "geo:" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude + "?z=17&q=" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude;
 						Intent match = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 						match.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(match);

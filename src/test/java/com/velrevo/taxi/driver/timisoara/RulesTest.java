@@ -40,7 +40,7 @@ public class RulesTest {
         parcel.setDataPosition(0);
         Comanda copy = Comanda.CREATOR.createFromParcel(parcel);
         assertEquals(Arrays.asList("501", "Str. Paris 5 (850 m)", "imbarcare", "nota", "45.75", "21.22"),
-                Arrays.asList(copy.orderId, copy.address, copy.status, copy.notes, copy.pickupAddress, copy.destinationAddress));
+                Arrays.asList(copy.orderId, copy.address, copy.status, copy.notes, copy.latitude, copy.longitude));
         assertEquals(Arrays.asList(60, 5, 2, 1), Arrays.asList(copy.eta, copy.startTime, copy.priceEstimate, copy.active));
         assertEquals(0, copy.getDistance());
     }
