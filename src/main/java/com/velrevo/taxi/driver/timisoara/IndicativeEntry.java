@@ -1,17 +1,17 @@
 package com.velrevo.taxi.driver.timisoara;
 
 /**
- * One "code,name" entry of the dispatcher's indicative list. count is 1 once the code stands in
+ * One "code,id" entry of the dispatcher's indicative list. count is 1 once the code stands in
  * the spinner list.
  */
 public class IndicativeEntry {
     private String code;
-    private String name;
+    private String id;
     private int count;
 
-    public IndicativeEntry(String code, String name, int count) {
+    public IndicativeEntry(String code, String id, int count) {
         this.code = code;
-        this.name = name;
+        this.id = id;
         this.count = count;
     }
 
@@ -19,8 +19,8 @@ public class IndicativeEntry {
         return this.code;
     }
 
-    public String getName() {
-        return this.name;
+    public String getId() {
+        return this.id;
     }
 
     public int getCount() {

@@ -574,9 +574,9 @@ public class MainActivity extends Activity {
 					// add a duplicate.
 					allIndicatives.get(i).setCount(1);
 					marked = true;
-					// The spinner selection moves only when force is set and the entry's name
+					// The spinner selection moves only when force is set and the entry's id
 					// starts with "U" (either case).
-					if (allIndicatives.get(i).getName().substring(0, 1).equalsIgnoreCase("U")) {
+					if (allIndicatives.get(i).getId().substring(0, 1).equalsIgnoreCase("U")) {
 						if (force) {
 							selectIndicative(allIndicatives.get(i).getCode());
 						}
@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (indicativeSent && indicatives.size()>0) {
 					if (voiceTabActive==1) {	
-					sendExtra("gidstatus", findCode(indicativeSpinner.getSelectedItem().toString()),49);
+					sendExtra("gidstatus", findId(indicativeSpinner.getSelectedItem().toString()),49);
 					interlocutorStatusText.setText("---");
 					interlocutorStatusText.setTextColor(Color.WHITE);
 					}
@@ -840,7 +840,7 @@ public class MainActivity extends Activity {
 				if (tabid.equals("tag3")) {
 					//Tab Vorbire activ
 					if (indicativeSent && indicatives.size()>0 && indicativeSpinner.getAdapter().getCount()>0 && indicativeSpinner.getSelectedItem()!=null) {
-						sendExtra("gidstatus", findCode(indicativeSpinner.getSelectedItem().toString()),49);
+						sendExtra("gidstatus", findId(indicativeSpinner.getSelectedItem().toString()),49);
 						interlocutorStatusText.setText("---");
 						interlocutorStatusText.setTextColor(Color.WHITE);
 					}
@@ -899,7 +899,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				talkButton.setText("Vorbeste cu "+parent.getItemAtPosition(position).toString());
-				sendExtra("gidstatus", findCode(parent.getItemAtPosition(position).toString()),49);
+				sendExtra("gidstatus", findId(parent.getItemAtPosition(position).toString()),49);
 				interlocutorStatusText.setText("---");
 				interlocutorStatusText.setTextColor(Color.WHITE);
 			}
@@ -1077,12 +1077,12 @@ public class MainActivity extends Activity {
 						// While talking is true, selectIndicative does nothing, so an incoming
 						// voice message cannot switch the target mid-transmission.
 						talking=true;
-						// The target pair is the dispatcher code, '-', and findCode of the
-						// selected label. Example: dispatcherCode "7" and findCode result "15"
+						// The target pair is the dispatcher code, '-', and findId of the
+						// selected label. Example: dispatcherCode "7" and findId result "15"
 						// give "7-15".
-						sendFromTo(dispatcherCode+"-"+findCode(indicativeSpinner.getSelectedItem().toString()), indicative+"-"+indicativeSpinner.getSelectedItem().toString());
+						sendFromTo(dispatcherCode+"-"+findId(indicativeSpinner.getSelectedItem().toString()), indicative+"-"+indicativeSpinner.getSelectedItem().toString());
 						talkButton.setBackgroundResource(R.drawable.red_button);
-						sendExtra("gidstatus", findCode(indicativeSpinner.getSelectedItem().toString()),49);
+						sendExtra("gidstatus", findId(indicativeSpinner.getSelectedItem().toString()),49);
 						interlocutorStatusText.setText("---");
 						interlocutorStatusText.setTextColor(Color.WHITE);
 					}
@@ -2197,7 +2197,7 @@ public class MainActivity extends Activity {
 				case 48: {
 					String listaIndicative = msg.getData().getString("listaindicative");
 					// The indicative list is taken only once, from the first message longer than
-					// 10 characters. Entries are separated by '#', and each entry is "code,name".
+					// 10 characters. Entries are separated by '#', and each entry is "code,id".
 					// Later lists are ignored while dispatcherReady stays true.
 					if (listaIndicative!=null && listaIndicative.length()>10 && !dispatcherReady) {
 						allIndicatives.clear();
@@ -2219,9 +2219,9 @@ public class MainActivity extends Activity {
 						dispatcherReady = true;
 						markIndicative("Dispecerat", true);
 						selectIndicative("Dispecerat");
-						// dispatcherCode is findCode of the driver's own indicative. It prefixes
+						// dispatcherCode is findId of the driver's own indicative. It prefixes
 						// every fromto pair sent by the talk button.
-						dispatcherCode=findCode(indicative);
+						dispatcherCode=findId(indicative);
 						talkButton.setBackgroundResource(R.drawable.green_button);
 						talkButton.setEnabled(true);
 					}
@@ -2472,18 +2472,18 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * Returns getName() of the first entry whose getCode() equals the argument, ignoring case. It
+	 * Returns getId() of the first entry whose getCode() equals the argument, ignoring case. It
 	 * returns an empty string when none matches.
 	 */
-	private String findCode(String name) {
-		String returnCode="";
+	private String findId(String code) {
+		String id="";
 		for (int i=0;i<allIndicatives.size();i++) {
 			IndicativeEntry ie = allIndicatives.get(i);
-			if (ie.getCode().equalsIgnoreCase(name)) {
-				returnCode = ie.getName();
+			if (ie.getCode().equalsIgnoreCase(code)) {
+				id = ie.getId();
 				break;
 			}
 		}
-		return returnCode;
+		return id;
 	}
 }
