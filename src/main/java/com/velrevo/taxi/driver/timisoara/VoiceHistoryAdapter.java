@@ -1,6 +1,7 @@
 package com.velrevo.taxi.driver.timisoara;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,18 +42,17 @@ public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         VoiceViewHolder holder;
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.vocehist_listview_item_row, parent, false);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vocehist_listview_item_row, parent, false);
             holder = new VoiceViewHolder();
             holder.position = position;
             holder.nameView = (TextView) convertView.findViewById(R.id.txtName);
             holder.dateView = (TextView) convertView.findViewById(R.id.txtData);
             holder.playButton = (ImageButton) convertView.findViewById(R.id.btnPlay);
-            holder.playButton.setTag(Integer.valueOf(holder.position));
+            holder.playButton.setTag(holder.position);
             holder.playButton.setOnClickListener(new View.OnClickListener() {
-                // -1 as an ARGB colour int is opaque white.
                 public void onClick(View view) {
-                    ((MainActivity) VoiceHistoryAdapter.this.context).playAudio(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getRecordName());
-                    ((MainActivity) VoiceHistoryAdapter.this.context).voiceTabTitle.setTextColor(-1);
+                    ((MainActivity) context).playAudio(items.get(holder.position).getRecordName());
+                    ((MainActivity) context).voiceTabTitle.setTextColor(Color.WHITE);
                 }
             });
             holder.useButton = (ImageButton) convertView.findViewById(R.id.btnUse);
@@ -60,12 +60,12 @@ public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
                 public void onClick(View view) {
                     // States 0 and 2 use the sender's indicative and state 1 the receiver's. Any other
                     // state ignores the click.
-                    if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 0 || ((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 2) {
-                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getFromIndicative(), true);
-                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getFromIndicative());
-                    } else if (((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getState() == 1) {
-                        ((MainActivity) VoiceHistoryAdapter.this.context).markIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getToIndicative(), true);
-                        ((MainActivity) VoiceHistoryAdapter.this.context).selectIndicative(((HistoryItem) VoiceHistoryAdapter.this.items.get(holder.position)).getToIndicative());
+                    if (items.get(holder.position).getState() == 0 || items.get(holder.position).getState() == 2) {
+                        ((MainActivity) context).markIndicative(items.get(holder.position).getFromIndicative(), true);
+                        ((MainActivity) context).selectIndicative(items.get(holder.position).getFromIndicative());
+                    } else if (items.get(holder.position).getState() == 1) {
+                        ((MainActivity) context).markIndicative(items.get(holder.position).getToIndicative(), true);
+                        ((MainActivity) context).selectIndicative(items.get(holder.position).getToIndicative());
                     }
                 }
             });
@@ -76,20 +76,20 @@ public class VoiceHistoryAdapter extends ArrayAdapter<HistoryItem> {
         // Must be reset on every bind, because a recycled row now shows another item and its
         // listeners read this field.
         holder.position = position;
-        HistoryItem item = (HistoryItem) this.items.get(position);
+        HistoryItem item = this.items.get(position);
         // An item whose state is not 0, 1 or 2 leaves the text and icon from the row's previous
         // item in place.
         if (item.getState() == 0 || item.getState() == 2) {
             holder.nameView.setText(item.getFromIndicative());
-        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 1) {
+        } else if (item.getState() == 1) {
             holder.nameView.setText(item.getToIndicative());
         }
-        holder.useButton.setTag(Integer.valueOf(holder.position));
+        holder.useButton.setTag(holder.position);
         if (item.getState() == 0) {
             holder.useButton.setImageResource(R.drawable.arrowleftblue);
-        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 1) {
+        } else if (item.getState() == 1) {
             holder.useButton.setImageResource(R.drawable.arrowrightgreen);
-        } else if (((HistoryItem) this.items.get(holder.position)).getState() == 2) {
+        } else if (item.getState() == 2) {
             holder.useButton.setImageResource(R.drawable.ic_delete);
         }
         // The date is shown day first with a 24-hour clock, taken from epoch milliseconds.
