@@ -2,12 +2,12 @@ package com.velrevo.taxi.driver.timisoara;
 
 import java.util.Comparator;
 
-class ComandaComparator implements Comparator {
+class ComandaComparator implements Comparator<Comanda> {
     ComandaComparator() {
     }
 
-    public int compare(Object currentObject, Object nextObject) {
-        return compareDistance((Comanda) currentObject, (Comanda) nextObject);
+    public int compare(Comanda currentObject, Comanda nextObject) {
+        return compareDistance(currentObject, nextObject);
     }
 
     /**

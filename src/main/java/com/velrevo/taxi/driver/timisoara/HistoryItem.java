@@ -15,7 +15,7 @@ public class HistoryItem {
         try {
             // For "a-b-1500.mp3", the third part "1500.mp3" gives 1500. A missing part or
             // non-numeric text falls back to now, which keeps the given state.
-            this.startMillis = Long.valueOf(recordName.split("-")[2].split("\\.")[0]).longValue();
+            this.startMillis = Long.parseLong(recordName.split("-")[2].split("\\.")[0]);
         } catch (Exception e) {
             this.startMillis = System.currentTimeMillis();
         }
@@ -54,6 +54,6 @@ public class HistoryItem {
      * The int state is widened to long, so callers compare it against int literals.
      */
     public long getState() {
-        return (long) this.state;
+        return this.state;
     }
 }

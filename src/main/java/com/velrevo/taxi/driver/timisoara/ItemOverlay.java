@@ -16,7 +16,7 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 
     public ItemOverlay(Drawable defaultMarker, ResourceProxy mapView) {
         super(defaultMarker, mapView);
-        this.items = new ArrayList();
+        this.items = new ArrayList<OverlayItem>();
         // Runs only after items is assigned, so the list is never null when reached through size() or
         // createItem(int).
         populate();
@@ -27,7 +27,7 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
     }
 
     protected synchronized OverlayItem createItem(int i) {
-        return (OverlayItem) this.items.get(i);
+        return this.items.get(i);
     }
 
     public int size() {
