@@ -63,9 +63,7 @@ import android.widget.Toast;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -613,7 +611,7 @@ public class MainActivity extends Activity {
     {
        soundPool.stop(soundStreamId);
        if (id == 1) {
-    	   soundStreamId=soundPool.play(id, (float) 1.0, (float) 1.0, 1, 0, (float) 1.0);
+    	   soundStreamId=soundPool.play(id, 1.0f, 1.0f, 1, 0, 1.0f);
        }
     }
     
@@ -656,10 +654,6 @@ public class MainActivity extends Activity {
      */
     public void loadStations() {
     	if (authenticated) {
-    		SimpleDateFormat sdf= new SimpleDateFormat("MMyyyydd");
-    		Date date = new Date();
-    		String test = sdf.format(date);
-    		
     		String postData="curLat="+curLat+"&curLon="+curLon+"&x="+secretKey;
     		stationsWebView.clearView();
     		stationsWebView.postUrl("https://"+getResources().getString(R.string.web_info_address)+"/android_get_listastatii.php", EncodingUtils.getBytes(postData, "BASE64"));
@@ -678,10 +672,6 @@ public class MainActivity extends Activity {
      */
     public void loadStatus() {
     	if (authenticated) {
-    		SimpleDateFormat sdf= new SimpleDateFormat("MMyyyydd");
-    		Date date = new Date();
-    		String test = sdf.format(date);
-    		
     		String postData="curLat="+curLat+"&curLon="+curLon+"&x="+secretKey;
     		statusWebView.clearView();
     		statusWebView.postUrl("https://"+getResources().getString(R.string.web_info_address)+"/android_get_status.php", EncodingUtils.getBytes(postData, "BASE64"));
@@ -775,11 +765,9 @@ public class MainActivity extends Activity {
         }
         // Child 2 is the VOCE tab, whose title turns red on incoming voice.
         voiceTabTitle = ((TextView) tabHost.getTabWidget().getChildAt(2).findViewById(android.R.id.title));
-        AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 100);
         soundIds = new HashMap<Integer, Integer>();
-        int id = R.raw.click;
-        soundIds.put(1, soundPool.load(this, id, 1));
+        soundIds.put(1, soundPool.load(this, R.raw.click, 1));
         // A click listener on a tab view replaces the default switching, so each one calls
         // setCurrentTab itself. onTabChanged fires only when the tab actually changes. The reload
         // here covers a tap on the tab that is already open; a switch from another tab reloads
@@ -1058,7 +1046,7 @@ public class MainActivity extends Activity {
 			}
 		});		
 		
-		commandsList = (android.widget.ListView) findViewById(R.id.listView1);
+		commandsList = (ListView) findViewById(R.id.listView1);
 		headerView = this.getLayoutInflater().inflate(R.layout.listview_header_row, null);
 		footerView = this.getLayoutInflater().inflate(R.layout.listview_footer_row, null);
 		commandsList.addHeaderView(headerView);
@@ -1105,7 +1093,7 @@ public class MainActivity extends Activity {
 		
 		stationsWebView = (WebView) findViewById(R.id.webView1);
 		stationsWebView.setWebViewClient(new WebViewClient());
-		stationsWebView.setBackgroundColor(Color.parseColor("#000000"));
+		stationsWebView.setBackgroundColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// On API 10 and above, a long press is consumed so the WebView shows no long-press
 			// actions.
@@ -1120,7 +1108,7 @@ public class MainActivity extends Activity {
 		
 		statusWebView = (WebView) findViewById(R.id.webView2);
 		statusWebView.setWebViewClient(new WebViewClient());
-		statusWebView.setBackgroundColor(Color.parseColor("#000000"));
+		statusWebView.setBackgroundColor(Color.BLACK);
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD_MR1) {
 			statusWebView.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
@@ -1669,7 +1657,7 @@ public class MainActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						String url = "geo:" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude + "?z=17&q=" + displayedComenzi.get(capturedHolder.position).latitude + "," + displayedComenzi.get(capturedHolder.position).longitude;
-						Intent match = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+						Intent match = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						match.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(match);
 					}
@@ -1680,7 +1668,7 @@ public class MainActivity extends Activity {
 			// This must be rewritten on every getView call. The click listeners above index
 			// displayedComenzi through it.
 			holder.position = position;
-			Comanda comanda = (Comanda)displayedComenzi.get(position);
+			Comanda comanda = displayedComenzi.get(position);
 			holder.titleText.setText(comanda.address);
 			holder.rowProgressBar.setMax(comanda.eta);
 			holder.rowProgressBar.setProgress(comanda.remaining);
@@ -1767,7 +1755,7 @@ public class MainActivity extends Activity {
 					holder.serverResponseText.setText("");
 					holder.serverResponseText.setVisibility(TextView.GONE);
 					// Only the first order in the list gets a boarding button. The drop-off button
-					// at 1653 follows the same rule.
+					// follows the same rule.
 					if (holder.position == 0) {
 						holder.imbarcareButton.setVisibility(Button.VISIBLE);
 					} else {
@@ -1935,7 +1923,7 @@ public class MainActivity extends Activity {
 	private String md5(String s) {
 	    try {
 	        // Create MD5 Hash
-	        MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        digest.reset();
 	        digest.update(s.getBytes());
 	        byte[] a = digest.digest();
@@ -2275,8 +2263,7 @@ public class MainActivity extends Activity {
 					break;
 				}
 				case 59: {
-					String statusNotificare = msg.getData().getString("regim_restrans_notificare");
-					notificationRegime = statusNotificare;
+					notificationRegime = msg.getData().getString("regim_restrans_notificare");
 					break;
 				}
 				default:
@@ -2309,13 +2296,6 @@ public class MainActivity extends Activity {
     	    	.setPositiveButton("Update", new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int id) {
 		        	   
-		        	    //Probeaza sa iti ia numele din pachet
-		        	    String packageName = "";
-		        	    try {
-		        	         packageName = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
-		        	    } catch (Exception e) {
-		        	    }
-
 		        	    //Incercare 1
 		        	    Intent browserIntent = null;
 		        	    try {
@@ -2403,8 +2383,7 @@ public class MainActivity extends Activity {
 			int firstPosition = commandsList.getFirstVisiblePosition();
 			// +1 pentru randul de antet al listei
 			int wantedChild = i + 1 - firstPosition;
-			View wantedView = null;
-			wantedView = commandsList.getChildAt(wantedChild);
+			View wantedView = commandsList.getChildAt(wantedChild);
 			if (wantedView!=null) {
 				ProgressBar progressBar = (ProgressBar) wantedView.findViewById(R.id.progressbar_Horizontal);
 				// Only these three statuses show the progress bar in getView, so only their rows
@@ -2441,7 +2420,6 @@ public class MainActivity extends Activity {
 	 * and sec 5, so the result is "02:05".
 	 */
 	private String formatDuration(int seconds) {
-		int hr = seconds/3600;
 		int hrRest = seconds%3600;
 		int min = hrRest/60;
 		int sec = seconds%60;
