@@ -117,11 +117,11 @@ public class i {
 
     // picks the implementation matching the running API level
     static {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             a = new d();
-        } else if (Build.VERSION.SDK_INT >= 15) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             a = new b_2();
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             a = new a_2();
         } else {
             a = new e();
@@ -178,7 +178,6 @@ public class i {
     }
 
     public boolean equals(Object obj) {
-        boolean z = true;
         if (this == obj) {
             return true;
         }
@@ -191,10 +190,7 @@ public class i {
         }
         i other = (i) obj;
         if (this.b == null) {
-            if (other.b != null) {
-                z = false;
-            }
-            return z;
+            return other.b == null;
         } else if (this.b.equals(other.b)) {
             return true;
         } else {
