@@ -8,33 +8,33 @@ import android.view.accessibility.AccessibilityEvent;
  * lower levels' behaviour.
  */
 public final class a_2 {
-    private static e a;
+    private static AccessibilityEventVersionImpl IMPL;
 
-    static interface e {
+    static interface AccessibilityEventVersionImpl {
     }
 
-    static class d implements e {
+    static class AccessibilityEventStubImpl implements AccessibilityEventVersionImpl {
     }
 
-    static class a_3 extends d {
+    static class AccessibilityEventIcsImpl extends AccessibilityEventStubImpl {
     }
 
-    static class b_2 extends a_3 {
+    static class AccessibilityEventJellyBeanImpl extends AccessibilityEventIcsImpl {
     }
 
-    static class c extends b_2 {
+    static class AccessibilityEventKitKatImpl extends AccessibilityEventJellyBeanImpl {
     }
 
     // picks the implementation matching the running API level
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            a = new c();
+            IMPL = new AccessibilityEventKitKatImpl();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            a = new b_2();
+            IMPL = new AccessibilityEventJellyBeanImpl();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            a = new a_3();
+            IMPL = new AccessibilityEventIcsImpl();
         } else {
-            a = new d();
+            IMPL = new AccessibilityEventStubImpl();
         }
     }
 

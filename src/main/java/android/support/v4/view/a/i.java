@@ -7,166 +7,168 @@ import android.os.Build;
  * API level. Below level 14 every setter does nothing.
  */
 public class i {
-    private static c a;
-    private final Object b;
+    private static AccessibilityRecordImpl IMPL;
+    private final Object record;
 
-    static interface c {
-        void a(Object obj, int value);
+    static interface AccessibilityRecordImpl {
+        void setItemCount(Object obj, int value);
 
-        void a(Object obj, boolean value);
+        void setScrollable(Object obj, boolean value);
 
-        void b(Object obj, int value);
+        void setFromIndex(Object obj, int value);
 
-        void c(Object obj, int value);
+        void setToIndex(Object obj, int value);
 
-        void d(Object obj, int value);
+        void setScrollX(Object obj, int value);
 
-        void e(Object obj, int value);
+        void setScrollY(Object obj, int value);
 
-        void f(Object obj, int value);
+        void setMaxScrollX(Object obj, int value);
 
-        void g(Object obj, int value);
+        void setMaxScrollY(Object obj, int value);
     }
 
     /**
-     * Forwards the first six setters to j. f and g stay the inherited no-ops, so they have no
-     * effect at level 14.
+     * Forwards the first six setters to AccessibilityRecordCompatIcs. setMaxScrollX and
+     * setMaxScrollY stay the inherited no-ops, so they have no effect at level 14.
      */
-    static class a_2 extends e {
-        a_2() {
+    static class AccessibilityRecordIcsImpl extends AccessibilityRecordStubImpl {
+        AccessibilityRecordIcsImpl() {
         }
 
-        public void a(Object obj, int value) {
-            j.a(obj, value);
+        public void setItemCount(Object obj, int value) {
+            AccessibilityRecordCompatIcs.setItemCount(obj, value);
         }
 
-        public void a(Object obj, boolean value) {
-            j.a(obj, value);
+        public void setScrollable(Object obj, boolean value) {
+            AccessibilityRecordCompatIcs.setScrollable(obj, value);
         }
 
-        public void b(Object obj, int value) {
-            j.b(obj, value);
+        public void setFromIndex(Object obj, int value) {
+            AccessibilityRecordCompatIcs.setFromIndex(obj, value);
         }
 
-        public void c(Object obj, int value) {
-            j.c(obj, value);
+        public void setToIndex(Object obj, int value) {
+            AccessibilityRecordCompatIcs.setToIndex(obj, value);
         }
 
-        public void d(Object obj, int value) {
-            j.d(obj, value);
+        public void setScrollX(Object obj, int value) {
+            AccessibilityRecordCompatIcs.setScrollX(obj, value);
         }
 
-        public void e(Object obj, int value) {
-            j.e(obj, value);
-        }
-    }
-
-    /**
-     * Adds f and g, forwarding to k, from level 15 up.
-     */
-    static class b_2 extends a_2 {
-        b_2() {
-        }
-
-        public void f(Object obj, int value) {
-            k.a(obj, value);
-        }
-
-        public void g(Object obj, int value) {
-            k.b(obj, value);
+        public void setScrollY(Object obj, int value) {
+            AccessibilityRecordCompatIcs.setScrollY(obj, value);
         }
     }
 
     /**
-     * Adds nothing over b_2, so level 16 and up behave like level 15.
+     * Adds setMaxScrollX and setMaxScrollY, forwarding to AccessibilityRecordCompatIcsMr1, from
+     * level 15 up.
      */
-    static class d extends b_2 {
-        d() {
+    static class AccessibilityRecordIcsMr1Impl extends AccessibilityRecordIcsImpl {
+        AccessibilityRecordIcsMr1Impl() {
+        }
+
+        public void setMaxScrollX(Object obj, int value) {
+            AccessibilityRecordCompatIcsMr1.setMaxScrollX(obj, value);
+        }
+
+        public void setMaxScrollY(Object obj, int value) {
+            AccessibilityRecordCompatIcsMr1.setMaxScrollY(obj, value);
+        }
+    }
+
+    /**
+     * Adds nothing over AccessibilityRecordIcsMr1Impl, so level 16 and up behave like level 15.
+     */
+    static class AccessibilityRecordJellyBeanImpl extends AccessibilityRecordIcsMr1Impl {
+        AccessibilityRecordJellyBeanImpl() {
         }
     }
 
     // no-op implementation for API levels without support
-    static class e implements c {
-        e() {
+    static class AccessibilityRecordStubImpl implements AccessibilityRecordImpl {
+        AccessibilityRecordStubImpl() {
         }
 
-        public void a(Object obj, int value) {
+        public void setItemCount(Object obj, int value) {
         }
 
-        public void a(Object obj, boolean value) {
+        public void setScrollable(Object obj, boolean value) {
         }
 
-        public void b(Object obj, int value) {
+        public void setFromIndex(Object obj, int value) {
         }
 
-        public void c(Object obj, int value) {
+        public void setToIndex(Object obj, int value) {
         }
 
-        public void d(Object obj, int value) {
+        public void setScrollX(Object obj, int value) {
         }
 
-        public void e(Object obj, int value) {
+        public void setScrollY(Object obj, int value) {
         }
 
-        public void f(Object obj, int value) {
+        public void setMaxScrollX(Object obj, int value) {
         }
 
-        public void g(Object obj, int value) {
+        public void setMaxScrollY(Object obj, int value) {
         }
     }
 
     // picks the implementation matching the running API level
     static {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            a = new d();
+            IMPL = new AccessibilityRecordJellyBeanImpl();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-            a = new b_2();
+            IMPL = new AccessibilityRecordIcsMr1Impl();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            a = new a_2();
+            IMPL = new AccessibilityRecordIcsImpl();
         } else {
-            a = new e();
+            IMPL = new AccessibilityRecordStubImpl();
         }
     }
 
     @Deprecated
     public i(Object record) {
-        this.b = record;
+        this.record = record;
     }
 
     /**
-     * Public names do not line up with the interface: a(int) calls b, b(int) calls a, c calls e, d
-     * calls c and e calls d. Keep this mapping when editing either side.
+     * Each public setter sets one field of the record: a(int) the from index, a(boolean)
+     * scrollable, b the item count, c the scroll Y, d the to index, e the scroll X, f and g the
+     * max scroll X and Y.
      */
     public void a(int value) {
-        a.b(this.b, value);
+        IMPL.setFromIndex(this.record, value);
     }
 
     public void a(boolean value) {
-        a.a(this.b, value);
+        IMPL.setScrollable(this.record, value);
     }
 
     public void b(int value) {
-        a.a(this.b, value);
+        IMPL.setItemCount(this.record, value);
     }
 
     public void c(int value) {
-        a.e(this.b, value);
+        IMPL.setScrollY(this.record, value);
     }
 
     public void d(int value) {
-        a.c(this.b, value);
+        IMPL.setToIndex(this.record, value);
     }
 
     public void e(int value) {
-        a.d(this.b, value);
+        IMPL.setScrollX(this.record, value);
     }
 
     public void f(int value) {
-        a.f(this.b, value);
+        IMPL.setMaxScrollX(this.record, value);
     }
 
     public void g(int value) {
-        a.g(this.b, value);
+        IMPL.setMaxScrollY(this.record, value);
     }
 
     /**
@@ -174,7 +176,7 @@ public class i {
      * record hashes to 0 and equals only another null-record wrapper.
      */
     public int hashCode() {
-        return this.b == null ? 0 : this.b.hashCode();
+        return this.record == null ? 0 : this.record.hashCode();
     }
 
     public boolean equals(Object obj) {
@@ -189,9 +191,9 @@ public class i {
             return false;
         }
         i other = (i) obj;
-        if (this.b == null) {
-            return other.b == null;
-        } else if (this.b.equals(other.b)) {
+        if (this.record == null) {
+            return other.record == null;
+        } else if (this.record.equals(other.record)) {
             return true;
         } else {
             return false;
