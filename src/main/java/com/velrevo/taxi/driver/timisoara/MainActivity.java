@@ -391,30 +391,30 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * A title of "Dispecerat" shows the message in white; any other title shows it in yellow. An
-	 * empty rap hides the message line. idcid already holds two '|'-separated fields.
+	 * empty message hides the message line. idPair already holds two '|'-separated fields.
 	 */
-	public void showChatDialog(String ok, String rap, final String idcid) {
+	public void showChatDialog(String title, String message, final String idPair) {
 		
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.client_chat_dialog);
-		dialog.setTitle(ok);
-		Log.v("PopIt", ok+"="+rap+"="+idcid+"=");
+		dialog.setTitle(title);
+		Log.v("PopIt", title+"="+message+"="+idPair+"=");
 		TextView clientMsg = (TextView) dialog.findViewById(R.id.txtMsgFromClient);
-		if (ok.equalsIgnoreCase("Dispecerat")) {
+		if (title.equalsIgnoreCase("Dispecerat")) {
 			clientMsg.setTextColor(Color.WHITE);
 		} else {
 			clientMsg.setTextColor(Color.YELLOW);	
 		}
-		if (!rap.equalsIgnoreCase("")) {
-			clientMsg.setText(rap);
+		if (!message.equalsIgnoreCase("")) {
+			clientMsg.setText(message);
 			clientMsg.setVisibility(TextView.VISIBLE);
 		} else {
 			clientMsg.setText("");
 			clientMsg.setVisibility(TextView.GONE);
 		}
 		
-		TextView idcidcid = (TextView) dialog.findViewById(R.id.txtIdComandaIdCid);
-		idcidcid.setText(idcid);
+		TextView idPairText = (TextView) dialog.findViewById(R.id.txtIdComandaIdCid);
+		idPairText.setText(idPair);
 		Button replyButton = (Button) dialog.findViewById(R.id.dlgBtnRaspunde);
 		replyButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -2246,8 +2246,8 @@ public class MainActivity extends Activity {
 					break;
 				}
 				case 53: {
-					String lastRmp = msg.getData().getString("ultima_dispecera");
-					String[] stringuri = lastRmp.split("\\|");
+					String lastDispatcher = msg.getData().getString("ultima_dispecera");
+					String[] stringuri = lastDispatcher.split("\\|");
 					// Field [1] is added to the spinner list if known and then selected.
 					markIndicative(stringuri[1], false);
 					selectIndicative(stringuri[1]);
