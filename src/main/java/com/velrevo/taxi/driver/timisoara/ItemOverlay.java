@@ -14,8 +14,8 @@ import org.osmdroid.views.overlay.OverlayItem;
 public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
     private ArrayList<OverlayItem> items;
 
-    public ItemOverlay(Drawable defaultMarker, ResourceProxy mapView) {
-        super(defaultMarker, mapView);
+    public ItemOverlay(Drawable defaultMarker, ResourceProxy resourceProxy) {
+        super(defaultMarker, resourceProxy);
         this.items = new ArrayList<OverlayItem>();
         // Runs only after items is assigned, so the list is never null when reached through size() or
         // createItem(int).
@@ -37,7 +37,7 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
     /**
      * Returns false for every tap on every item.
      */
-    public synchronized boolean onSnapToItem(int index, int itemPosition, Point hitRect, IMapView mapView) {
+    public synchronized boolean onSnapToItem(int x, int y, Point snapPoint, IMapView mapView) {
         return false;
     }
 
